@@ -30,36 +30,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-			String activeFile = intent.getStringExtra("com.syratix.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String activeFile = intent.getStringExtra("com.syratix.khalildidi.extra.AUDIO_CACHE_FILENAME");
 			// isCurrent means the download was started while this service's current cache file was
 			// the one named in the intent. Events for other files are still applied here when this
 			// cache tracks the key.
 			boolean isCurrent = (activeFile != null && activeFile.equals(currentFile));
-            if ("com.syratix.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI");
+            if ("com.syratix.khalildidi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isCurrent || currentCache.isTracked(key)) {
-                        String toPath = intent.getStringExtra("com.syratix.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
                         currentCache.setState(key, CacheItem.CacheStatus.DOWNLOADING);
                         addPending(key);
                         Intent downloading = new Intent();
-                        downloading.setAction("com.syratix.audioapp.AudioCache.broadcast.DOWNLOADING");
+                        downloading.setAction("com.syratix.khalildidi.AudioCache.broadcast.DOWNLOADING");
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloading.putExtra("com.syratix.audioapp.extra.FROM_URI", key);
-                        downloading.putExtra("com.syratix.audioapp.extra.TO_PATH", toPath);
+                        downloading.putExtra("com.syratix.khalildidi.extra.FROM_URI", key);
+                        downloading.putExtra("com.syratix.khalildidi.extra.TO_PATH", toPath);
                         broadcaster.sendBroadcast(downloading);
                     }
                 }
             }
-            if ("com.syratix.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI");
+            if ("com.syratix.khalildidi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isCurrent || currentCache.isTracked(key)) {
-						String toPath = intent.getStringExtra("com.syratix.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
 						currentCache.setKeep(key, true);
 						currentCache.setState(key, CacheItem.CacheStatus.DOWNLOADED);
-						if (intent.getBooleanExtra("com.syratix.audioapp.extra.AUTOPLAY", false)) {
-							PendingIntent autoplay = intent.getParcelableExtra("com.syratix.audioapp.extra.AUTOPLAY_INTENT");
+						if (intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false)) {
+							PendingIntent autoplay = intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT");
 							if (autoplay != null) {
 								// A cancelled PendingIntent is ignored; playback just does not
 								// start.
@@ -95,30 +95,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// set, so the updater's SAVED reply only rebroadcasts DOWNLOADED.
 					if (!isCurrent) {
 						// The download belongs to another cache file: let the updater record it there
-						String toPath = intent.getStringExtra("com.syratix.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
 						if (activeFile != null && activeFile.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
-							Intent si = new Intent("com.syratix.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent si = new Intent("com.syratix.khalildidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// The original extras, including AUTOPLAY and AUTOPLAY_INTENT,
 								// travel on to the updater, which echoes them back so its SAVED
 								// reply can start playback.
 								si.putExtras(intent.getExtras());
 							}
-							si.putExtra("com.syratix.audioapp.extra.AUDIO_CACHE_FILENAME", activeFile);
-							si.putExtra("com.syratix.audioapp.extra.KEY", key);
-							si.putExtra("com.syratix.audioapp.extra.PATH", toPath);
+							si.putExtra("com.syratix.khalildidi.extra.AUDIO_CACHE_FILENAME", activeFile);
+							si.putExtra("com.syratix.khalildidi.extra.KEY", key);
+							si.putExtra("com.syratix.khalildidi.extra.PATH", toPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, si);
 						}
 					}
                 }
             }
-            if ("com.syratix.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI");
+            if ("com.syratix.khalildidi.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isCurrent || currentCache.isTracked(key)) {
-                        long progress = intent.getLongExtra("com.syratix.audioapp.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.syratix.audioapp.extra.TOTAL_BYTES", 0);
-                        String toPath = intent.getStringExtra("com.syratix.audioapp.extra.TO_PATH");
+                        long progress = intent.getLongExtra("com.syratix.khalildidi.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.syratix.khalildidi.extra.TOTAL_BYTES", 0);
+                        String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
 						// The notification text is the last path segment, using '/' first and '\\'
 						// only when there is no '/'. For example, /sdcard/audio/a.mp3 gives a.mp3,
 						// and a path with no separator is shown whole.
@@ -139,8 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("com.syratix.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI");
+            if ("com.syratix.khalildidi.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isCurrent || currentCache.isTracked(key)) {
 						currentCache.setState(key, CacheItem.CacheStatus.CANCELLED);
@@ -160,19 +160,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 				}
             }
-            if ("com.syratix.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI");
+            if ("com.syratix.khalildidi.FileDownloader.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isCurrent || currentCache.isTracked(key)) {
 						currentCache.setState(key, CacheItem.CacheStatus.ERROR);
-                        String message = intent.getStringExtra("com.syratix.audioapp.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.syratix.khalildidi.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
 							Intent error = new Intent();
-							error.setAction("com.syratix.audioapp.AudioCache.broadcast.ERROR");
+							error.setAction("com.syratix.khalildidi.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
 							// The downloader's message goes out under FILE, not under
 							// ERROR_MESSAGE as in broadcastErrorMessage.
-							error.putExtra("com.syratix.audioapp.extra.FILE", message);
+							error.putExtra("com.syratix.khalildidi.extra.FILE", message);
 							broadcaster.sendBroadcast(error);
 						}
 						else AudioCacheService.this.broadcastError();
@@ -200,15 +200,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.syratix.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+            if ("com.syratix.khalildidi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only a successful save updates lastSaveTime; this is what clears isChanged.
                     lastSaveTime = System.currentTimeMillis();
                     Intent saved = new Intent();
-                    saved.setAction("com.syratix.audioapp.AudioCache.broadcast.SAVED");
+                    saved.setAction("com.syratix.khalildidi.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra("com.syratix.audioapp.extra.FILENAME", fileName);
+                    saved.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(saved);
                     savingFile = "";
                     // A queued file is loaded only after the current save of a matching name has
@@ -218,8 +218,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.syratix.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+            } else if ("com.syratix.khalildidi.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastCancelled(fileName);
                     savingFile = "";
@@ -228,8 +228,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.syratix.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+            } else if ("com.syratix.khalildidi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
@@ -248,13 +248,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.syratix.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+            if ("com.syratix.khalildidi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
 					// Merge mode: the loaded file's map absorbs the current in-memory entries and
 					// becomes the current cache under currentFile. The file is then deleted and
 					// marked not found so loadAndMerge never loads it again.
-					if (intent.getBooleanExtra("com.syratix.audioapp.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra("com.syratix.khalildidi.extra.MERGE_AND_DELETE", false)) {
 						// Merge the loaded cache with the current one, then delete its file
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
 							AudioCacheMap cache = getCache(fileName);
@@ -303,18 +303,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						loadingFile = "";
 					}
 				}
-            } else if ("com.syratix.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+            } else if ("com.syratix.khalildidi.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastCancelled(fileName);
                     loadingFile = "";
                 }
-            } else if ("com.syratix.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+            } else if ("com.syratix.khalildidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
 				// In merge mode a missing file is recorded so loadAndMerge stops asking for it. An
 				// ERROR in merge mode is ignored and not recorded, so a later loadAndMerge tries
 				// again.
-				if (intent.getBooleanExtra("com.syratix.audioapp.extra.MERGE_AND_DELETE", false)) {
+				if (intent.getBooleanExtra("com.syratix.khalildidi.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, fileName);
 					return;
 				}
@@ -322,9 +322,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastError();
 					loadingFile = "";
 				}
-			} else if ("com.syratix.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
-				if (intent.getBooleanExtra("com.syratix.audioapp.extra.MERGE_AND_DELETE", false)) return;
+			} else if ("com.syratix.khalildidi.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
+				if (intent.getBooleanExtra("com.syratix.khalildidi.extra.MERGE_AND_DELETE", false)) return;
 				if (fileName != null && fileName.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
@@ -338,12 +338,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.syratix.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.KEY");
+            if ("com.syratix.khalildidi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.syratix.audioapp.extra.PATH");
-                    if (intent.getBooleanExtra("com.syratix.audioapp.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = intent.getParcelableExtra("com.syratix.audioapp.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.syratix.khalildidi.extra.PATH");
+                    if (intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplay = intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -368,8 +368,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.syratix.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.KEY");
+            } else if ("com.syratix.khalildidi.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.KEY");
                 // Updater cancellations and errors matter only for keys this service is still
                 // waiting on.
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
@@ -384,8 +384,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						stopForeground(true);
 					}
                 }
-            } else if ("com.syratix.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.syratix.audioapp.extra.KEY");
+            } else if ("com.syratix.khalildidi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.syratix.khalildidi.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -454,10 +454,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // the status enum's name.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.syratix.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.syratix.audioapp.extra.STATUS", status.name());
-            intent.putExtra("com.syratix.audioapp.extra.FILE", key);
+            intent.putExtra("com.syratix.khalildidi.extra.STATUS", status.name());
+            intent.putExtra("com.syratix.khalildidi.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
 			if (statusListener != null) statusListener.onStatusChanged(key, status);
         }
@@ -472,61 +472,61 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.FROM_URI", key);
-        intent.putExtra("com.syratix.audioapp.extra.TO_PATH", path);
+        intent.putExtra("com.syratix.khalildidi.extra.FROM_URI", key);
+        intent.putExtra("com.syratix.khalildidi.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.FILENAME", fileName);
+        intent.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.FILE", "");
+        intent.putExtra("com.syratix.khalildidi.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String error) {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.syratix.audioapp.extra.FILE", fileName);
+        intent.putExtra("com.syratix.khalildidi.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.syratix.khalildidi.extra.FILE", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.syratix.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.syratix.khalildidi.extra.FROM_URI", fromUri);
+        intent.putExtra("com.syratix.khalildidi.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.FROM_URI", key);
-        intent.putExtra("com.syratix.audioapp.extra.TO_PATH", path);
+        intent.putExtra("com.syratix.khalildidi.extra.FROM_URI", key);
+        intent.putExtra("com.syratix.khalildidi.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.syratix.audioapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.syratix.khalildidi.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.syratix.audioapp.extra.FILENAME", fileName);
+        intent.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // queued takes it off the queue.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.syratix.audioapp.extra.FILENAME", fileName);
+            intent.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
             loadingFile = fileName;
             startService(intent);
 			if (fileName.equals(queuedFile)) queuedFile = "";
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             putCache(fileName, cache);
-            intent.putExtra("com.syratix.audioapp.extra.FILENAME", fileName);
+            intent.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
             savingFile = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -666,8 +666,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             service.saveCurrent();
             return;
         }
-		Intent intent = new Intent("com.syratix.audioapp.AudioCache.action.SAVE_CACHE", null, ctx.getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.syratix.audioapp.extra.ONLY_IF_CHANGED", true);
+		Intent intent = new Intent("com.syratix.khalildidi.AudioCache.action.SAVE_CACHE", null, ctx.getApplicationContext(), AudioCacheService.class);
+        intent.putExtra("com.syratix.khalildidi.extra.ONLY_IF_CHANGED", true);
         ctx.startService(intent);
     }
 
@@ -704,20 +704,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache.statusListener = statusCallback;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.syratix.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.syratix.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.syratix.audioapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.syratix.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.syratix.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syratix.khalildidi.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.syratix.khalildidi.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.syratix.khalildidi.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.syratix.khalildidi.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.syratix.khalildidi.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.syratix.audioapp.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.syratix.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.syratix.audioapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syratix.khalildidi.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.syratix.khalildidi.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.syratix.khalildidi.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -729,10 +729,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.syratix.audioapp.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.syratix.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.syratix.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.syratix.audioapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syratix.khalildidi.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.syratix.khalildidi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.syratix.khalildidi.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.syratix.khalildidi.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -742,9 +742,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.syratix.audioapp.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.syratix.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.syratix.audioapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syratix.khalildidi.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.syratix.khalildidi.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.syratix.khalildidi.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) broadcaster.registerReceiver(updaterReceiver, filter);
@@ -795,43 +795,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         int resultFlags = START_NOT_STICKY;
         String action = intent.getAction();
-        if (action.equals("com.syratix.audioapp.AudioCache.action.START")) {
+        if (action.equals("com.syratix.khalildidi.AudioCache.action.START")) {
         return resultFlags;
         }
-        if (action.equals("com.syratix.audioapp.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+        if (action.equals("com.syratix.khalildidi.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current file. If both are empty,
             // startSaver does nothing.
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length()>0) {
                     fileName = currentFile;
             }
-            if (intent.getBooleanExtra("com.syratix.audioapp.extra.ONLY_IF_CHANGED", false)) {
+            if (intent.getBooleanExtra("com.syratix.khalildidi.extra.ONLY_IF_CHANGED", false)) {
                 if (isChanged()) saveFile(fileName);
             } else {
                 saveFile(fileName);
             }
             return resultFlags;
         }
-        if (action.equals("com.syratix.audioapp.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.syratix.audioapp.extra.FILENAME");
+        if (action.equals("com.syratix.khalildidi.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length()>0) {
                     fileName = currentFile;
             }
             loadFile(fileName);
             return resultFlags;
         }
-        if (action.equals("com.syratix.audioapp.AudioCache.action.SET_ITEM")) {
+        if (action.equals("com.syratix.khalildidi.AudioCache.action.SET_ITEM")) {
             return resultFlags;
         }
-        if (action.equals("com.syratix.audioapp.AudioCache.action.DOWNLOAD")) {
-            startDownload(intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI"),
-                intent.getBooleanExtra("com.syratix.audioapp.extra.OVERWRITE", false),
-                intent.getBooleanExtra("com.syratix.audioapp.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.syratix.audioapp.extra.AUTOPLAY_INTENT"));
+        if (action.equals("com.syratix.khalildidi.AudioCache.action.DOWNLOAD")) {
+            startDownload(intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI"),
+                intent.getBooleanExtra("com.syratix.khalildidi.extra.OVERWRITE", false),
+                intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false),
+                (PendingIntent)intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT"));
             return resultFlags;
         }
-        if (action.equals("com.syratix.audioapp.AudioCache.action.DELETE")) {
-            String key = intent.getStringExtra("com.syratix.audioapp.extra.FROM_URI");
+        if (action.equals("com.syratix.khalildidi.AudioCache.action.DELETE")) {
+            String key = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
             deleteCachedFile(key);
             return resultFlags;
         }
@@ -948,8 +948,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if (!notFound && !fileName.equals(currentFile)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.syratix.audioapp.extra.FILENAME", fileName);
-				intent.putExtra("com.syratix.audioapp.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
+				intent.putExtra("com.syratix.khalildidi.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
 		}
@@ -1035,20 +1035,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = currentCache.generatePath(key);
                 currentCache.setFilePath(key, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.syratix.audioapp.extra.FROM_URI", key);
-                intent.putExtra("com.syratix.audioapp.extra.TO_PATH", currentCache.getFilePath(key));
+                intent.putExtra("com.syratix.khalildidi.extra.FROM_URI", key);
+                intent.putExtra("com.syratix.khalildidi.extra.TO_PATH", currentCache.getFilePath(key));
                 // Audio is requested, and an HTML reply is listed as unacceptable.
-                intent.putExtra("com.syratix.audioapp.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.syratix.audioapp.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.syratix.khalildidi.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.syratix.khalildidi.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current file name; the receiver compares it to decide
                 // whether the result belongs to this cache or goes to the updater.
-                intent.putExtra("com.syratix.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent.putExtra("com.syratix.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoplayIntent != null) intent.putExtra("com.syratix.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.syratix.audioapp.extra.OVERWRITE", false);
+                intent.putExtra("com.syratix.khalildidi.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.syratix.khalildidi.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) intent.putExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT", autoplayIntent);
+                intent.putExtra("com.syratix.khalildidi.extra.OVERWRITE", false);
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
-                intent.putStringArrayListExtra("com.syratix.audioapp.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                intent.putStringArrayListExtra("com.syratix.khalildidi.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 				startService(intent);
                 // The DOWNLOADING broadcast adds the key again; the set ignores the duplicate.
                 addPending(key);
@@ -1066,10 +1066,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null && key != null && key.length() > 0) {
             CacheItem.CacheStatus state = currentCache.getStatus(key);
             if (state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING) {
-				Intent intent = new Intent("com.syratix.audioapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.syratix.audioapp.extra.FROM_URI", key);
-                intent.putExtra("com.syratix.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.syratix.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
+				Intent intent = new Intent("com.syratix.khalildidi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.syratix.khalildidi.extra.FROM_URI", key);
+                intent.putExtra("com.syratix.khalildidi.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.syratix.khalildidi.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }

@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_TO_PATH, toPath);
             // Sent before connecting, so listeners learn the target path even if the connection
             // then fails.
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             progressListener = new ProgressReporter(url, new Intent(extras));
 
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUrl, String message, Intent extras) {
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUrl, Intent extras) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }

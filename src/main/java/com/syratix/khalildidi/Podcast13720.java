@@ -108,7 +108,7 @@ public class Podcast13720 extends AndromoActivity
                 msg = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -345,11 +345,11 @@ public class Podcast13720 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
     }
     /**
@@ -688,7 +688,7 @@ public class Podcast13720 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = refreshMenuItem == null;
     }
@@ -697,7 +697,7 @@ public class Podcast13720 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -826,7 +826,7 @@ public class Podcast13720 extends AndromoActivity
         if (audioCacheService != null) {
             // This branch covers downloadable remote items not yet in the cache.
             if (item != null && item.isDownloadable()
-                    && !item.isLocal()
+                    && !item.isLocalFile()
                     && !audioCacheService.hasFile(item.uri)) {
                 if (cacheDownloadEnabled) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
@@ -865,7 +865,7 @@ public class Podcast13720 extends AndromoActivity
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -890,7 +890,7 @@ public class Podcast13720 extends AndromoActivity
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1029,7 +1029,7 @@ public class Podcast13720 extends AndromoActivity
                     String msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1239,11 +1239,11 @@ public class Podcast13720 extends AndromoActivity
                     // list is redrawn in both cases.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(index), 0);
                     }
                     altColors = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                    audioCacheService.setProgress(playlist.getUriAt(index), 0);
                     altColors = true;
                 }
                 if (altColors) {
@@ -1259,7 +1259,7 @@ public class Podcast13720 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.syratix.khalildidi.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1438,9 +1438,9 @@ public class Podcast13720 extends AndromoActivity
             infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
-            .a(R.string.track_info_dialog_title)
-            .a(infoDialogView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(infoDialogView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Every way of closing clears showingTrackInfo, so the dialog is not reopened
@@ -1462,7 +1462,7 @@ public class Podcast13720 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             });
-            dlg = builder.c();
+            dlg = builder.create();
             break;
         default:
             dlg = super.onCreateDialog(id);
@@ -2236,7 +2236,7 @@ public class Podcast13720 extends AndromoActivity
                                         && cacheItem.localName != null
                                         && cacheItem.localName.length() > 0
                                         && new File(audioCacheService.getFilePath(
-                                                cacheItem.localName)).exists();
+                                                from_uri)).exists();
                                     if (!keep) {
                                         audioCacheService.setKeep(from_uri, false);
                                         isSyncNeeded = true;
@@ -2250,7 +2250,7 @@ public class Podcast13720 extends AndromoActivity
                                         && cacheItem.localName != null
                                         && cacheItem.localName.length() > 0
                                         && new File(audioCacheService.getFilePath(
-                                                cacheItem.localName)).exists();
+                                                from_uri)).exists();
                                     if (keep) {
                                         audioCacheService.setKeep(from_uri, true);
                                     } else {
@@ -2314,7 +2314,7 @@ public class Podcast13720 extends AndromoActivity
                                         && cacheItem.localName != null
                                         && cacheItem.localName.length() > 0
                                         && new File(audioCacheService.getFilePath(
-                                                cacheItem.localName)).exists();
+                                                from_uri)).exists();
                                     if (!keep) {
                                         audioCacheService.setKeep(from_uri, false);
                                         isSyncNeeded = true;
@@ -2326,7 +2326,7 @@ public class Podcast13720 extends AndromoActivity
                                         && cacheItem.localName != null
                                         && cacheItem.localName.length() > 0
                                         && new File(audioCacheService.getFilePath(
-                                                cacheItem.localName)).exists();
+                                                from_uri)).exists();
                                     if (keep) {
                                         audioCacheService.setKeep(from_uri, true);
                                     } else {
@@ -2384,7 +2384,7 @@ public class Podcast13720 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormat.format(it));
+                        currentTimeView.setText(TimeFormat.formatMillis(it));
                     }
                 }
             } else if ("com.syratix.khalildidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2550,7 +2550,7 @@ public class Podcast13720 extends AndromoActivity
         }
     }
     private static boolean cacheDownloadEnabled;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     /**
      * Request code for the WRITE_SETTINGS screen, kept apart from the permission request codes 1
      * to 3.
@@ -2641,7 +2641,7 @@ public class Podcast13720 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             // When the service already holds a non-empty playlist matching this one, the screen
             // adopts the service's instance so both share one cursor and state. An empty or
@@ -2693,7 +2693,7 @@ public class Podcast13720 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // audio_cache.dat becomes the current file and this screen's file is merged into it;
             // onStart uses the same order.
@@ -2746,14 +2746,14 @@ public class Podcast13720 extends AndromoActivity
             // loop ends until it is posted again. A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getPosition();
+                    int msec = audioService.getCurrentPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormat.format(msec));
+                            currentTimeView.setText(TimeFormat.formatMillis(msec));
                         }
                     } else {
                         seekBar.setProgress(msec);

@@ -792,14 +792,14 @@ public class Podcast13720_Episode extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				// Player type 2 must stay in step with the PLAYER_TYPE extras sent below and with
 				// the checks in AudioServiceReceiver and in onServiceConnected.
-				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.playerKind = 2;
+				audioService.setAutoStart(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				// Local files are played directly, other files go through the cache
-				if (!item.isLocalFile() && !item.isBundled())
+				if (!item.isLocalFile() && !item.isAsset())
 				{
 					if (!item.isVideo() && item.isAudio())  // check the feed file is actually an audio file
 					{
@@ -1096,7 +1096,7 @@ public class Podcast13720_Episode extends AndromoActivity
 					{
 						// Each download-and-play request gets a fresh notification id for its
 						// pending play intent.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = IdGenerator.next();
 						PendingIntent playPendingIntent = Podcast13720.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, notificationId);
 						if (audioCacheService != null)
 						{
@@ -1200,7 +1200,7 @@ public class Podcast13720_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else
 				{
 					Intent intent = new Intent("com.syratix.khalildidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1645,18 +1645,18 @@ public class Podcast13720_Episode extends AndromoActivity
 					if (playlist.isSameAs(incomingPlaylist))
 					{
 						playlist = incomingPlaylist;
-					} else if ((incomingPlaylist.state != AudioService.PlaybackState.Preparing) &&
-							(incomingPlaylist.state != AudioService.PlaybackState.Playing) &&
-							(incomingPlaylist.state != AudioService.PlaybackState.Paused))
+					} else if ((incomingPlaylist.playerState != AudioService.PlaybackState.Preparing) &&
+							(incomingPlaylist.playerState != AudioService.PlaybackState.Playing) &&
+							(incomingPlaylist.playerState != AudioService.PlaybackState.Paused))
 					{
 						// Only take over the service when it is not busy with another playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 2;
+						audioService.playerKind = 2;
 					}
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerKind = 2;
 				}
 				supportInvalidateOptionsMenu();
 
@@ -1846,7 +1846,7 @@ public class Podcast13720_Episode extends AndromoActivity
 		}
 
     	// Read on every start, so a preference change takes effect when the user returns.
-    	playMode = PodcastPreferences.getPlayMode(this);
+    	playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The audio service is only bound here; it is started on the first play request, through
 		// startAudioService. The cache service is both started and bound.
@@ -2250,7 +2250,7 @@ public class Podcast13720_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				} else
 				{
 					intent = new Intent("com.syratix.khalildidi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

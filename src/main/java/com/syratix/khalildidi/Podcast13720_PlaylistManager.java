@@ -305,8 +305,8 @@ public class Podcast13720_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.state == Playlist.PlaylistBuilder.BuildState.PENDING
-					|| playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING))
+				&& (playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.PENDING
+					|| playlistExpander.buildState == Playlist.PlaylistBuilder.BuildState.IN_PROGRESS))
 		{
 			playlistExpander.cancel();
 		}

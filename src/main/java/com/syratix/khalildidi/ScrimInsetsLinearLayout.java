@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Kept as a copy so later changes to the caller's Rect do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not get them.
 		return true;
 	}

@@ -1,0 +1,223 @@
+package com.syratix.khalildidi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Playback: the list screen's controls and menus driving AudioService over its intents, and the
+ * service's reports back by broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final int DURATION = 60000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final List<String> states = new ArrayList<>();
+    private String[] files;
+    private AudioService service;
+    private Podcast13720 list;
+
+    @Before
+    public void setUp() {
+        TestHost.reset();
+        files = app.getResources().getStringArray(R.array.Podcast13720_track_files);
+        for (String file : files) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(DURATION, 0));
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.syratix.khalildidi.extra.STATE") + " "
+                        + intent.getIntExtra("com.syratix.khalildidi.extra.PLAYER_TYPE", 0) + " "
+                        + ((AudioItem) intent.getParcelableExtra("com.syratix.khalildidi.extra.CURRENT_ITEM")).uri);
+            }
+        }, new IntentFilter("com.syratix.khalildidi.broadcast.STATE_CHANGED"));
+        TestHost.bindable(AudioService.class, AudioCacheService.class);
+        service = TestHost.service(AudioService.class);
+    }
+
+    @Test
+    public void playFromTheListPlaysThatEpisode() throws Exception {
+        openList();
+        play(1);
+        assertEquals(DataSource.toDataSource(files[1]), player().getDataSource());
+        assertEquals(State.STARTED, player().getState());
+        assertTrue(service.isStreaming());
+        assertEquals("Playing 2 " + files[1], states.get(states.size() - 1));
+    }
+
+    @Test
+    public void pauseThenStop() throws Exception {
+        openList();
+        play(0);
+        click(R.id.pause);
+        assertEquals(State.PAUSED, player().getState());
+        assertEquals("Paused 2 " + files[0], states.get(states.size() - 1));
+        click(R.id.stop);
+        assertEquals(State.END, player().getState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playerState);
+        assertEquals(-1, service.getCurrentPosition());
+    }
+
+    @Test
+    public void nextOnTheLastEpisodeWrapsWithAllTracksAndStopsWithOff() throws Exception {
+        openList();
+        play(2);
+        menu(R.id.repeat_mode_all);
+        click(R.id.next);
+        assertEquals(DataSource.toDataSource(files[0]), player().getDataSource());
+        assertEquals(State.STARTED, player().getState());
+
+        play(2);
+        menu(R.id.repeat_mode_off);
+        click(R.id.next);
+        assertEquals(State.END, player().getState());
+        assertFalse(service.hasTrack());
+        assertEquals(app.getString(R.string.no_track), service.getCurrentTitle());
+    }
+
+    @Test
+    public void endOfTrackWithOneTrackPlaysItAgain() throws Exception {
+        openList();
+        play(1);
+        menu(R.id.repeat_mode_single);
+        ShadowLooper.idleMainLooper(DURATION + 1000, TimeUnit.MILLISECONDS);
+        assertEquals(1, players.size());
+        assertEquals(State.STARTED, player().getState());
+        assertTrue(service.getCurrentPosition() < DURATION);
+        assertEquals(1, service.currentTrackIndex);
+    }
+
+    @Test
+    public void downloadedEpisodePlaysItsFileFromTheStoredPosition() throws Exception {
+        openList();
+        File file = new File(app.getFilesDir(), "episode2.mp3");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(DURATION, 0));
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        cache.setFilePath(files[1], file.getPath());
+        cache.setKeep(files[1], true);
+        cache.setProgress(files[1], 30000);
+        play(1);
+        assertEquals(DataSource.toDataSource(file.getPath()), player().getDataSource());
+        assertTrue(service.isPlayingLocal());
+        assertEquals(30000, service.getCurrentPosition());
+    }
+
+    @Test
+    public void playerErrorReachesTheListsStatusText() throws Exception {
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(files[0])).scheduleErrorAtOffset(1000, 1, -1004);
+        openList();
+        play(0);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        TextView status = list.findViewById(R.id.track_title);
+        String title = app.getResources().getStringArray(R.array.Podcast13720_track_titles)[0];
+        assertEquals(app.getString(R.string.error_message, title), status.getText().toString());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void repeatMenuAndIndicatorSetTheServicesModeAndStoreIt() throws Exception {
+        openList();
+        menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.syratix.khalildidi.SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            modes.add(service.getPlaylist().repeatMode);
+        }
+        assertEquals(Arrays.asList(Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS), modes);
+    }
+
+    @Test
+    public void playWithoutAPlaylistLoadsItAndPlaysTheTrack() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast13720/podcast_playlist_0", "Test");
+        builder.items = Arrays.asList(episode(files[0]), episode(files[2]));
+        builder.timestamp = System.currentTimeMillis();
+        Playlist saved = builder.build();
+        new Playlist.PlaylistFile(saved).save(app, "Podcast13720_playlist.json");
+
+        Podcast13720.buildPlayPendingIntent(app, saved, 1, "Episode three", IdGenerator.next()).send();
+        TestHost.runStartedServices();
+        waitFor(() -> !players.isEmpty() && player().getState() == State.STARTED);
+        assertEquals(DataSource.toDataSource(files[2]), player().getDataSource());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    private void openList() throws Exception {
+        list = Robolectric.buildActivity(Podcast13720.class).setup().get();
+        TestHost.runStartedServices();
+        waitFor(() -> service.getPlaylist() != null && AudioCacheService.getCache("audio_cache.dat") != null);
+    }
+
+    /** The list's context menu entry Play (group 15) on the row at position. */
+    private void play(int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(15);
+        list.onContextItemSelected(item);
+        TestHost.runStartedServices();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void click(int id) throws Exception {
+        list.findViewById(id).performClick();
+        TestHost.runStartedServices();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void menu(int id) {
+        list.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    private ShadowMediaPlayer player() {
+        return players.get(players.size() - 1);
+    }
+
+    private static AudioItem episode(String uri) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = uri;
+        builder.type = AudioItem.TrackType.AUDIO;
+        return builder.build();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
