@@ -166,7 +166,11 @@ public class AudioCacheMap {
         deleteDropped();
     }
 
-    /** The directory downloads go to: the app's Music folder on external storage. */
+    /**
+     * The directory downloads go to: the app's Music folder on external storage, the one
+     * getExternalFilesDir(DIRECTORY_MUSIC) names. It is built from Environment because the service
+     * creates its map before it has a Context.
+     */
     public String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.syratix.khalildidi/files/" + Environment.DIRECTORY_MUSIC).getPath();
@@ -216,7 +220,6 @@ public class AudioCacheMap {
             item.progress = json.getInt("progress");
             map.items.put(json.getString("key"), item);
         }
-        map.dropped.clear();
         return map;
     }
 

@@ -46,8 +46,7 @@ public class AudioCacheSaver extends IntentService {
             try {
                 cache.save(this, fileName);
                 action = "com.syratix.khalildidi.AudioCacheSaver.broadcast.SAVED";
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
+            } catch (IOException | JSONException ignore) {
             }
         }
         Intent reply = new Intent(action);

@@ -190,16 +190,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * that ended again, ALL_TRACKS wraps after the last track and OFF stops there.
      */
     private void moveOn(Playlist.AdvanceReason reason) {
+        int index = -1;
         if (playlist != null) {
             playlist.advance(reason);
+            index = playlist.getCurrentIndex();
         }
-        if (playlist == null || !playlist.isValidIndex(playlist.getCurrentIndex())) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
+            currentTrackIndex = -1;
             stop();
-        } else if (prepared && playlist.getCurrentIndex() == currentTrackIndex) {
+        } else if (prepared && index == currentTrackIndex) {
             player.seekTo(0);
             start();
         } else {
-            play(playlist.getCurrentIndex(), 0);
+            play(index, 0);
         }
     }
 

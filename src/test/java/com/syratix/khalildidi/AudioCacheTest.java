@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -68,6 +67,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
     private int startId;
+    private IntentFilter filter;
 
     @Before
     public void setUp() throws Exception {
@@ -97,7 +97,7 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
@@ -123,8 +123,7 @@ public class AudioCacheTest {
         Podcast13720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p", "Podcast")
                 .addTracks(new String[]{uri}, new String[]{"One"}, new String[]{""}, new String[]{"AUDIO"})
                 .build());
-        bindable(AudioService.class, "audio.action.START");
-        bindable(AudioCacheService.class, "AudioCache.action.START");
+        TestHost.bindable(AudioService.class, AudioCacheService.class);
         ActivityController<Podcast13720_Episode> screen = Robolectric.buildActivity(Podcast13720_Episode.class,
                 new Intent(app, Podcast13720_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
         AudioCacheService cache = TestHost.service(AudioCacheService.class);
@@ -217,6 +216,7 @@ public class AudioCacheTest {
         await("the save", () -> broadcasts.contains("AudioCacheSaver.broadcast.SAVED"));
         AudioCacheService.putCache("audio_cache.dat", null);
         TestHost.reset();
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         AudioCacheService restarted = TestHost.service(AudioCacheService.class);
         restarted.setCurrentFile("audio_cache.dat");
         await("the load", () -> broadcasts.contains("AudioCache.broadcast.LOADED"));
@@ -242,13 +242,6 @@ public class AudioCacheTest {
         assertEquals(5000, cache.getProgress(base + "a.mp3"));
         assertEquals(7000, cache.getProgress(base + "b.mp3"));
         assertTrue(AudioCacheService.getCache("audio_cache.dat").hasFile(base + "a.mp3"));
-    }
-
-    /** Binds the screens' START intent to the running service (TestHost binds one service for all). */
-    private void bindable(Class<? extends Service> type, String action) {
-        ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PREFIX + action, null, app, type),
-                name, TestHost.service(type).onBind(null));
     }
 
     private Intent command(String action, String uri) {

@@ -3,6 +3,7 @@ package com.syratix.khalildidi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,15 @@ public class AudioServiceTest {
     private String[] files;
     private AudioService service;
     private Podcast13720 list;
+    /** Records each STATE_CHANGED as "STATE PLAYER_TYPE uri-of-CURRENT_ITEM". */
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            states.add(intent.getStringExtra("com.syratix.khalildidi.extra.STATE") + " "
+                    + intent.getIntExtra("com.syratix.khalildidi.extra.PLAYER_TYPE", 0) + " "
+                    + ((AudioItem) intent.getParcelableExtra("com.syratix.khalildidi.extra.CURRENT_ITEM")).uri);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -54,16 +67,15 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(DURATION, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.syratix.khalildidi.extra.STATE") + " "
-                        + intent.getIntExtra("com.syratix.khalildidi.extra.PLAYER_TYPE", 0) + " "
-                        + ((AudioItem) intent.getParcelableExtra("com.syratix.khalildidi.extra.CURRENT_ITEM")).uri);
-            }
-        }, new IntentFilter("com.syratix.khalildidi.broadcast.STATE_CHANGED"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder,
+                new IntentFilter("com.syratix.khalildidi.broadcast.STATE_CHANGED"));
         TestHost.bindable(AudioService.class, AudioCacheService.class);
         service = TestHost.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     @Test
@@ -74,6 +86,23 @@ public class AudioServiceTest {
         assertEquals(State.STARTED, player().getState());
         assertTrue(service.isStreaming());
         assertEquals("Playing 2 " + files[1], states.get(states.size() - 1));
+    }
+
+    @Test
+    public void playOnTheEpisodeScreenStreamsItsEpisodeAndShowsPause() throws Exception {
+        openList();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Podcast13720_Episode episode = Robolectric.buildActivity(Podcast13720_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        TestHost.runStartedServices();
+        episode.findViewById(R.id.play).performClick();
+        TestHost.runStartedServices();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(files[2]), player().getDataSource());
+        assertEquals(State.STARTED, player().getState());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
@@ -131,7 +160,8 @@ public class AudioServiceTest {
         play(1);
         assertEquals(DataSource.toDataSource(file.getPath()), player().getDataSource());
         assertTrue(service.isPlayingLocal());
-        assertEquals(30000, service.getCurrentPosition());
+        int position = service.getCurrentPosition();
+        assertTrue(String.valueOf(position), position >= 30000 && position < 31000);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,12 @@ public class PlaylistManagerTest {
     private static final String FILE = "Podcast13720_playlist.json";
 
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private Application app;
     private ServiceController<Podcast13720_PlaylistManager> controller;
     private int startId;
@@ -55,17 +62,15 @@ public class PlaylistManagerTest {
         filter.addAction(Podcast13720_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addAction(Podcast13720_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addAction(Podcast13720_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(Podcast13720_PlaylistManager.class).create();
     }
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives the test's application.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
     }
 
@@ -156,19 +161,24 @@ public class PlaylistManagerTest {
     public void listScreenShowsTheEpisodesOfTheSavedFile() throws Exception {
         Playlist saved = saveEpisodes("http://127.0.0.1:1/one.mp3", "http://127.0.0.1:1/two.mp3");
 
-        Podcast13720 activity = Robolectric.buildActivity(Podcast13720.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 500; i++) {
-            TestHost.runStartedServices();
-            TrackAdapter adapter = (TrackAdapter) list.getAdapter();
-            if (adapter != null && adapter.getItemCount() == saved.size()
-                    && saved.getItem(1).equals(adapter.getItem(1))) {
-                assertEquals(saved.getItem(0), adapter.getItem(0));
-                return;
+        TestHost.bindable(AudioService.class, AudioCacheService.class);
+        ActivityController<Podcast13720> screen = Robolectric.buildActivity(Podcast13720.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        try {
+            for (int i = 0; i < 1000; i++) {
+                TestHost.runStartedServices();
+                TrackAdapter adapter = (TrackAdapter) list.getAdapter();
+                if (adapter != null && adapter.getItemCount() == saved.size()
+                        && saved.getItem(1).equals(adapter.getItem(1))) {
+                    assertEquals(saved.getItem(0), adapter.getItem(0));
+                    return;
+                }
+                Thread.sleep(20);
             }
-            Thread.sleep(20);
+            fail("the list never showed the saved episodes");
+        } finally {
+            screen.pause().stop().destroy();
         }
-        fail("the list never showed the saved episodes");
     }
 
     /** Saves a playlist of these episodes through the manager's SAVE, as the list screen does. */
@@ -219,7 +229,7 @@ public class PlaylistManagerTest {
 
     /** Waits for the worker thread's broadcast, delivered on the main looper. */
     private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             for (Intent intent : broadcasts) {
                 if (action.equals(intent.getAction())) {

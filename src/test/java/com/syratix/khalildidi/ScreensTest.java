@@ -50,8 +50,7 @@ public class ScreensTest {
 
     @Test
     public void tappingARowOpensTheEpisodeScreenOnThatEpisode() {
-        TestHost.bindableFor(AudioService.class, "com.syratix.khalildidi.audio.action.START");
-        TestHost.bindableFor(AudioCacheService.class, "com.syratix.khalildidi.AudioCache.action.START");
+        TestHost.bindable(AudioService.class, AudioCacheService.class);
         Podcast13720 list = Robolectric.buildActivity(Podcast13720.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView recycler = list.findViewById(R.id.recycler);

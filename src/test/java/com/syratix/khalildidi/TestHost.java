@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,20 +59,6 @@ public final class TestHost {
         }
     }
 
-    /**
-     * Makes a service bindable by intents with these actions. Robolectric keeps one default binder
-     * for bindService, so after bindable(A, B) every binding gets B's; this binds by intent.
-     */
-    public static void bindableFor(Class<? extends Service> type, String... actions) {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName name = new ComponentName(app, type);
-        for (String action : actions) {
-            Intent intent = new Intent(action).setComponent(name);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    intent, name, service(type).onBind(intent));
-        }
-    }
-
     /** Delivers each recorded startService to its service, until none is left, running the main looper between. */
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -93,8 +81,12 @@ public final class TestHost {
         running.clear();
     }
 
-    /** Forgets the running services between tests. */
+    /**
+     * Forgets the running services between tests, and the broadcast manager that receivers of
+     * services left over from an earlier test are still registered with.
+     */
     public static synchronized void reset() {
         running.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }

@@ -177,8 +177,7 @@ public class TrackInfoTest {
         builder.timestamp = System.currentTimeMillis();
         new Playlist.PlaylistFile(builder.build()).save(app, "Podcast13720_playlist.json");
 
-        TestHost.bindableFor(AudioService.class, "com.syratix.khalildidi.audio.action.START");
-        TestHost.bindableFor(AudioCacheService.class, "com.syratix.khalildidi.AudioCache.action.START");
+        TestHost.bindable(AudioService.class, AudioCacheService.class);
         Podcast13720 activity = Robolectric.buildActivity(Podcast13720.class).setup().get();
         TestHost.runStartedServices();
         waitFor(() -> activity.recyclerView.getAdapter() != null
