@@ -255,7 +255,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopSelf();
     }
 
+    /** A PLAYING or STREAMING cache record of the track let go of becomes STOPPED. */
     private void release() {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && playerUri != null) {
+            CacheItem.CacheStatus status = cache.getStatus(playerUri);
+            if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                cache.setState(playerUri, CacheItem.CacheStatus.STOPPED);
+            }
+        }
         if (player != null) {
             player.release();
             player = null;
@@ -273,11 +281,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_message, title)));
     }
 
-    /** The service's playlist carries its state, for the screens that share it. */
+    /**
+     * The service's playlist carries its state, for the screens that share it, and the audio
+     * cache's record of the track follows it: STREAMING or PLAYING while it plays, PAUSED.
+     */
     private void setState(PlaybackState state) {
         playbackState = state;
         if (playlist != null) {
             playlist.playerState = state;
+        }
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache != null && playerUri != null) {
+            if (state == PlaybackState.Playing) {
+                cache.setState(playerUri, isStreaming()
+                        ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+            } else if (state == PlaybackState.Paused) {
+                cache.setState(playerUri, CacheItem.CacheStatus.PAUSED);
+            }
         }
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", state.name());
@@ -320,9 +340,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Its current index becomes the current track, as the screens match it to the playing one. */
+    /**
+     * Its current index becomes the current track, as the screens match it to the playing one. A
+     * playlist without one gets the track under way, when it holds it.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null && playlist.getCurrentIndex() == -1 && playerUri != null) {
+            playlist.setCurrentIndex(playlist.indexOf(playerUri));
+        }
         currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
         if (playlist != null) {
             playlist.playerState = playbackState;

@@ -856,7 +856,8 @@ public class Podcast13720_Episode extends AndromoActivity
 												// The current bar position is saved first, so
 												// playback after the download resumes from it.
 												audioCacheService.setProgress(item.uri, getSeekPosition());
-												boolean downloadStarted = audioCacheService.download(uri, true/*play after download*/);
+												boolean downloadStarted = audioCacheService.startDownload(uri, false, true/*play after download*/,
+														Podcast13720.buildPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()));
 												if (!downloadStarted)
 												{
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

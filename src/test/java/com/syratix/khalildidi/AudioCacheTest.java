@@ -31,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -116,7 +119,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void playInDownloadModeOnTheEpisodeScreenDownloadsIntoTheCache() throws Exception {
+    public void playInDownloadModeOnTheEpisodeScreenDownloadsThenPlaysTheFile() throws Exception {
         String uri = base + "ep1.mp3";
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
@@ -136,6 +139,16 @@ public class AudioCacheTest {
         assertArrayEquals(EPISODE, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
         TextView status = screen.get().findViewById(R.id.status_text);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED.getLabel(app), status.getText().toString());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        String path = cache.getFilePath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(60000, 0));
+        for (Intent intent : played) {
+            TestHost.service(AudioService.class).onStartCommand(intent, 0, ++startId);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(path), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         screen.pause().stop().destroy();
     }
 

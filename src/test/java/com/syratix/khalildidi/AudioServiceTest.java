@@ -2,6 +2,7 @@ package com.syratix.khalildidi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +52,7 @@ public class AudioServiceTest {
     private final List<String> states = new ArrayList<>();
     private String[] files;
     private AudioService service;
+    private ActivityController<Podcast13720> listScreen;
     private Podcast13720 list;
     /** Records each STATE_CHANGED as "STATE PLAYER_TYPE uri-of-CURRENT_ITEM". */
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -62,6 +67,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         TestHost.reset();
+        AudioCacheService.putCache("audio_cache.dat", null);
         files = app.getResources().getStringArray(R.array.Podcast13720_track_files);
         for (String file : files) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(DURATION, 0));
@@ -89,20 +95,60 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOnTheEpisodeScreenStreamsItsEpisodeAndShowsPause() throws Exception {
+    public void playPauseAndPlayOnTheEpisodeScreenStreamsItsEpisodeAndShowsPause() throws Exception {
         openList();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
         Podcast13720_Episode episode = Robolectric.buildActivity(Podcast13720_Episode.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         TestHost.runStartedServices();
-        episode.findViewById(R.id.play).performClick();
-        TestHost.runStartedServices();
-        ShadowLooper.idleMainLooper();
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.play}) {
+            episode.findViewById(id).performClick();
+            TestHost.runStartedServices();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(app),
+                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
         assertEquals(DataSource.toDataSource(files[2]), player().getDataSource());
         assertEquals(State.STARTED, player().getState());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aStreamingRowShowsItAndOffersNoStreamUntilStopped() throws Exception {
+        openList();
+        play(0);
+        assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(app), rowStatus(0));
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            assertNotEquals(14, menu.getItem(i).getGroupId());
+        }
+        click(R.id.stop);
+        assertEquals(CacheItem.CacheStatus.STOPPED.getLabel(app), rowStatus(0));
+    }
+
+    @Test
+    public void backOnTheListTheEpisodeUnderWayStaysCurrent() throws Exception {
+        savePlaylist(files);
+        openList();
+        play(1);
+        row(1).performClick();
+        ActivityController<Podcast13720_Episode> episode = Robolectric.buildActivity(
+                Podcast13720_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        listScreen.pause().stop();
+        Playlist before = service.getPlaylist();
+        episode.pause().stop().destroy();
+        listScreen.restart().start().resume();
+        TestHost.runStartedServices();
+        waitFor(() -> service.getPlaylist() != before);
+
+        assertTrue(row(1).isSelected());
+        menu(R.id.goto_current_track);
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+        click(R.id.next);
+        assertEquals(DataSource.toDataSource(files[2]), player().getDataSource());
     }
 
     @Test
@@ -193,12 +239,7 @@ public class AudioServiceTest {
 
     @Test
     public void playWithoutAPlaylistLoadsItAndPlaysTheTrack() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast13720/podcast_playlist_0", "Test");
-        builder.items = Arrays.asList(episode(files[0]), episode(files[2]));
-        builder.timestamp = System.currentTimeMillis();
-        Playlist saved = builder.build();
-        new Playlist.PlaylistFile(saved).save(app, "Podcast13720_playlist.json");
-
+        Playlist saved = savePlaylist(files[0], files[2]);
         Podcast13720.buildPlayPendingIntent(app, saved, 1, "Episode three", IdGenerator.next()).send();
         TestHost.runStartedServices();
         waitFor(() -> !players.isEmpty() && player().getState() == State.STARTED);
@@ -207,7 +248,8 @@ public class AudioServiceTest {
     }
 
     private void openList() throws Exception {
-        list = Robolectric.buildActivity(Podcast13720.class).setup().get();
+        listScreen = Robolectric.buildActivity(Podcast13720.class).setup();
+        list = listScreen.get();
         TestHost.runStartedServices();
         waitFor(() -> service.getPlaylist() != null && AudioCacheService.getCache("audio_cache.dat") != null);
     }
@@ -219,6 +261,16 @@ public class AudioServiceTest {
         list.onContextItemSelected(item);
         TestHost.runStartedServices();
         ShadowLooper.idleMainLooper();
+    }
+
+    private View row(int position) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowStatus(int position) {
+        return ((TextView) row(position).findViewById(R.id.item_status)).getText().toString();
     }
 
     private void click(int id) throws Exception {
@@ -233,6 +285,18 @@ public class AudioServiceTest {
 
     private ShadowMediaPlayer player() {
         return players.get(players.size() - 1);
+    }
+
+    private Playlist savePlaylist(String... uris) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast13720/podcast_playlist_0", "Test");
+        builder.items = new ArrayList<>();
+        for (String uri : uris) {
+            builder.items.add(episode(uri));
+        }
+        builder.timestamp = System.currentTimeMillis();
+        Playlist saved = builder.build();
+        new Playlist.PlaylistFile(saved).save(app, "Podcast13720_playlist.json");
+        return saved;
     }
 
     private static AudioItem episode(String uri) {
