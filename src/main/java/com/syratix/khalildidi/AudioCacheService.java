@@ -58,7 +58,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
 						currentCache.setKeep(key, true);
 						currentCache.setState(key, CacheItem.CacheStatus.DOWNLOADED);
-						if (intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false)) {
+						// A download handed on to the updater below plays on the updater's reply.
+						boolean handedOn = !isCurrent && activeFile != null && activeFile.length() > 0;
+						if (!handedOn && intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false)) {
 							PendingIntent autoplay = intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT");
 							if (autoplay != null) {
 								// A cancelled PendingIntent is ignored; playback just does not
@@ -203,8 +205,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.syratix.khalildidi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only a successful save updates lastSaveTime; this is what clears isChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save updates lastSaveTime, to the time the save started;
+                    // this is what clears isChanged.
+                    lastSaveTime = savingTime;
                     Intent saved = new Intent();
                     saved.setAction("com.syratix.khalildidi.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -429,6 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private Set<String> pendingDownloads;
 
     // Caches shared between service instances, keyed by cache file name
@@ -648,6 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, cache);
             intent.putExtra("com.syratix.khalildidi.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1006,15 +1011,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * An already-pending key returns true without touching the counter. Every other call counts
-	 * one active download and enters the foreground before any checks.
+	 * An already-pending key returns true without touching the counter. Only a download that is
+	 * handed to the downloader counts one active download and enters the foreground.
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(key)) return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showNotification(notification);
         if (currentCache != null && key != null && key.length() > 0) {
             // overwrite only decides whether this existing-file check is skipped. The downloader
             // itself is always sent OVERWRITE=false.
@@ -1027,6 +1028,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (Capabilities.isSupported()) {
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showNotification(notification);
                 currentCache.setState(key, CacheItem.CacheStatus.QUEUED);
                 File destDir = new File(currentCache.getDirectory());
                 if (!destDir.exists()) destDir.mkdirs();

@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     private volatile String url;
     private volatile long timestamp;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -106,6 +106,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null
                         && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
                     // As an IOException it goes through the error broadcast below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
 
@@ -161,7 +162,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private long totalBytes;
         private Intent extras;
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 
     private void broadcastProgress(String fromUrl, long progressBytes, long totalBytes,
@@ -227,6 +228,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel against the current download.
         url = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request carried no timestamp.
@@ -312,7 +317,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is still passed on and queued like any other.
+        // The cancel intent is still passed on and queued like any other; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -302,7 +302,10 @@ public class Podcast13720 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    // A lookup that gave no stats marks its url, so the next request skips it.
+                    if (stats == ListenerStats.empty() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1717,7 +1720,9 @@ public class Podcast13720 extends AndromoActivity
                                 // Asset paths get the playlist folder as a prefix when one is set.
                                 // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                                 String filename = infoItem.uri;
-                                String folder =  this.playlist.folder;
+                                // After a rotation the playlist may still be loading.
+                                String folder =  this.playlist != null
+                                        ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2209,6 +2214,9 @@ public class Podcast13720 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
         @Override
         protected final Boolean doInBackground(Void... params) {
+            // onStop may null the fields while this runs; the loop keeps the services of its start.
+            final AudioCacheService audioCacheService = Podcast13720.this.audioCacheService;
+            final AudioService audioService = Podcast13720.this.audioService;
             boolean isSyncNeeded = false;
             if (playlist != null && audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -2531,6 +2539,7 @@ public class Podcast13720 extends AndromoActivity
                 if (it != null && (
                         it.equals("audio_cache.dat")
                         || it.equals("Podcast13720_cache.dat"))) {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2666,6 +2675,7 @@ public class Podcast13720 extends AndromoActivity
                 }
                 // A sync runs on every connect so the cache records reflect the service's current
                 // track.
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -2708,6 +2718,7 @@ public class Podcast13720 extends AndromoActivity
             if (trackAdapter != null) {
                 trackAdapter.setCacheService(audioCacheService);
             }
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();

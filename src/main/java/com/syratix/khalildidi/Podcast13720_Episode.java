@@ -1251,7 +1251,7 @@ public class Podcast13720_Episode extends AndromoActivity
 
 		// The pending flags are cleared together with the connection so that the next onStart
 		// binds again.
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceConnected = false;
@@ -1259,7 +1259,7 @@ public class Podcast13720_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheBindPending)
 		{
 			unbindService(audioCacheConnection);
 			cacheServiceConnected = false;
@@ -1777,7 +1777,7 @@ public class Podcast13720_Episode extends AndromoActivity
         	if (deleteItem != null)
         	{
 				boolean deleteWasVisible = deleteItem.isVisible();
-				boolean deleteIsVisible = isDownloadable && audioCacheService.hasFile(getCurrentUri());
+				boolean deleteIsVisible = (currentItem != null) && currentItem.isAudio() && audioCacheService.hasFile(getCurrentUri());
         		if (deleteWasVisible != deleteIsVisible)
         		{
         			deleteItem.setVisible(deleteIsVisible);
@@ -2334,7 +2334,7 @@ public class Podcast13720_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible((currentItem != null) && currentItem.isAudio() && audioCacheService.hasFile(getCurrentUri()));
 			}
 
 		} else

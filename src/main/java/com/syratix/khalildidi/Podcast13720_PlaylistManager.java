@@ -98,7 +98,7 @@ public class Podcast13720_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or throws. The status
-	 * is set for the last three cases; a cancel or a FAILED file state leaves it at LOADING.
+	 * is set for the last four cases; a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String assetFilename, long savedMaxAgeMillisecs) {
 		
@@ -117,6 +117,7 @@ public class Podcast13720_PlaylistManager extends IntentService {
 			if (playlistFile.isCancelled() ||
 					playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
 			{
+				if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -405,9 +406,10 @@ public class Podcast13720_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 			if (cancelled) {
-				// No playlist is built; the checks below broadcast once more
+				// No playlist is built
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -200,6 +200,39 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelMatchingNoRunningDownloadSendsNoError() throws Exception {
+        String slow = base + "slow.mp3";
+        String next = base + "ep5.mp3";
+        app.startService(command("DOWNLOAD", slow));
+        app.startService(command("DOWNLOAD", next));
+        AudioCacheService cache = TestHost.service(AudioCacheService.class);
+        await("the slow download", () -> slowStarted.getCount() == 0);
+        FileDownloader downloader = TestHost.service(FileDownloader.class);
+
+        cache.cancelDownload(next);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1000);
+        slowRelease.countDown();
+        await("the downloader's queue", () -> shadowOf(downloader).getStopSelfId() == 1000);
+
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(next));
+        assertFalse(broadcasts.contains("AudioCache.broadcast.ERROR"));
+    }
+
+    @Test
+    public void aCachedEpisodeAskedForAgainLeavesNoNotification() throws Exception {
+        String uri = base + "ep4.mp3";
+        app.startService(command("DOWNLOAD", uri));
+        AudioCacheService cache = TestHost.service(AudioCacheService.class);
+        await("the download", () -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        app.startService(command("DOWNLOAD", uri));
+        await("the cached file", () -> cache.getStatus(uri) == CacheItem.CacheStatus.READY);
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void theDeleteIntentRemovesTheFileAndSendsDeleted() throws Exception {
         String uri = base + "ep3.mp3";
         app.startService(command("DOWNLOAD", uri));
