@@ -59,7 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						currentCache.setKeep(key, true);
 						currentCache.setState(key, CacheItem.CacheStatus.DOWNLOADED);
 						// A download handed on to the updater below plays on the updater's reply.
-						boolean handedOn = !isCurrent && activeFile != null && activeFile.length() > 0;
+						boolean handedOn = !isCurrent && activeFile != null && activeFile.length() > 0
+								&& toPath != null && toPath.length() > 0;
 						if (!handedOn && intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false)) {
 							PendingIntent autoplay = intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT");
 							if (autoplay != null) {
@@ -94,7 +95,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// A download started under another cache file name is forwarded even when this
 					// cache tracks the key too. By then the key may already be out of the pending
-					// set, so the updater's SAVED reply only rebroadcasts DOWNLOADED.
+					// set, so the updater's SAVED reply starts any autoplay and only rebroadcasts
+					// DOWNLOADED.
 					if (!isCurrent) {
 						// The download belongs to another cache file: let the updater record it there
 						String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
