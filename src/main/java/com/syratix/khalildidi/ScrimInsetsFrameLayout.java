@@ -37,13 +37,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
 		
 		TypedArray a = context.obtainStyledAttributes(
-				attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
-		// Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable. With none set,
-		// the drawable is null and nothing is painted.
-		scrimDrawable = a.getDrawable(0);
+		// With insetForeground unset, the drawable is null and nothing is painted.
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
 		setWillNotDraw(true);

@@ -37,13 +37,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
 		
 		TypedArray a = context.obtainStyledAttributes(
-				attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
-		// Reads the same styleable as ScrimInsetsFrameLayout; index 0 is its first attribute.
-		// Without it the drawable is null and nothing is painted.
-		scrimDrawable = a.getDrawable(0);
+		// With insetForeground unset, the drawable is null and nothing is painted.
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
 		setWillNotDraw(true);

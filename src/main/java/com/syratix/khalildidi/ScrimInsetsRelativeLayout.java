@@ -37,13 +37,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
 		
 		TypedArray a = context.obtainStyledAttributes(
-				attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
-		// Uses the ScrimInsetsFrameLayout styleable; index 0 is its first attribute. When that
-		// attribute is absent the drawable is null and nothing is painted.
-		scrimDrawable = a.getDrawable(0);
+		// With insetForeground unset, the drawable is null and nothing is painted.
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
 		setWillNotDraw(true);
