@@ -101,17 +101,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// The download belongs to another cache file: let the updater record it there
 						String toPath = intent.getStringExtra("com.syratix.khalildidi.extra.TO_PATH");
 						if (activeFile != null && activeFile.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
-							Intent si = new Intent("com.syratix.khalildidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.syratix.khalildidi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// The original extras, including AUTOPLAY and AUTOPLAY_INTENT,
 								// travel on to the updater, which echoes them back so its SAVED
 								// reply can start playback.
-								si.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							si.putExtra("com.syratix.khalildidi.extra.AUDIO_CACHE_FILENAME", activeFile);
-							si.putExtra("com.syratix.khalildidi.extra.KEY", key);
-							si.putExtra("com.syratix.khalildidi.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, si);
+							updaterIntent.putExtra("com.syratix.khalildidi.extra.AUDIO_CACHE_FILENAME", activeFile);
+							updaterIntent.putExtra("com.syratix.khalildidi.extra.KEY", key);
+							updaterIntent.putExtra("com.syratix.khalildidi.extra.PATH", toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
                 }
@@ -274,9 +274,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									currentCache = cache;
 									putCache(currentFile, currentCache);
 								}
-								File audioFile = getFileStreamPath(fileName);
-								String path = audioFile.getAbsolutePath();
-								if (audioFile.exists()) {
+								File cacheFile = getFileStreamPath(fileName);
+								String path = cacheFile.getAbsolutePath();
+								if (cacheFile.exists()) {
 									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
 										public void onResult(boolean success) {
@@ -285,8 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									task.execute(path);
 								}
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0 && cachesByPath != null) {
-									cachesByPath.remove(fileName);
+								if (fileName != null && fileName.length() > 0 && cachesByFileName != null) {
+									cachesByFileName.remove(fileName);
 								}
 								// Bumping the change time makes the next saveCurrent write the
 								// merged result under currentFile.
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
 
     // Caches shared between service instances, keyed by cache file name
-    private static Map<String,AudioCacheMap> cachesByPath;
+    private static Map<String,AudioCacheMap> cachesByFileName;
 
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
         @Override
@@ -556,12 +556,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (fileName == null || fileName.length() <= 0) return;
 		SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (prefs == null) return;
-		SharedPreferences.Editor updater = prefs.edit();
-		if (updater != null) {
-			boolean temp = true;
+		SharedPreferences.Editor editor = prefs.edit();
+		if (editor != null) {
 			String keyName = "notfound_" + fileName;
-			updater.putBoolean(keyName, temp);
-			updater.apply();
+			editor.putBoolean(keyName, true);
+			editor.apply();
 		}
 	}
 
@@ -571,10 +570,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public static void putCache(String fileName, AudioCacheMap cache) {
         if (fileName == null || fileName.length() <= 0) return;
-        if (cachesByPath == null) cachesByPath = new ConcurrentHashMap<String,AudioCacheMap>();
-        if (cachesByPath == null) return;
-        if (cache != null) cachesByPath.put(fileName, cache);
-        else cachesByPath.remove(fileName);
+        if (cachesByFileName == null) cachesByFileName = new ConcurrentHashMap<String,AudioCacheMap>();
+        if (cachesByFileName == null) return;
+        if (cache != null) cachesByFileName.put(fileName, cache);
+        else cachesByFileName.remove(fileName);
     }
 
     private void saveFile(String fileName) {
@@ -603,8 +602,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public static AudioCacheMap getCache(String fileName) {
-		if (fileName == null || fileName.length() <= 0 || cachesByPath == null) return null;
-		return cachesByPath.get(fileName);
+		if (fileName == null || fileName.length() <= 0 || cachesByFileName == null) return null;
+		return cachesByFileName.get(fileName);
     }
 
     /**
@@ -638,7 +637,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -834,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI"),
                 intent.getBooleanExtra("com.syratix.khalildidi.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.syratix.khalildidi.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.syratix.khalildidi.extra.AUTOPLAY_INTENT"));
             return resultFlags;
         }
         if (action.equals("com.syratix.khalildidi.AudioCache.action.DELETE")) {

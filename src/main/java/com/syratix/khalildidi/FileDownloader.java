@@ -258,8 +258,6 @@ public class FileDownloader extends IntentService {
         } else {
             // Null means an error was already broadcast, so no success follows.
             if (file != null) {
-                String fromUrl = url;
-                String filePath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED_ACTION);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,8 +267,8 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
 
-                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUrl);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, url);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -331,7 +332,7 @@ public class Podcast13720_PlaylistManager extends IntentService {
 			
 			String assetFilename = intent.getStringExtra(EXTRA_FILENAME);
 			long savedMaxAgeMillisecs =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);	//24 hrs
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if (assetFilename == null || "".equals(assetFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,7 +385,7 @@ public class Podcast13720_PlaylistManager extends IntentService {
 			Playlist basePlaylist = currentPlaylist;
 			if (basePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			

@@ -21,9 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	 */
 	public static PlayerType getDefaultPlayMode(Context context) {
 		
-		PlayerType defaultMode = PlayerType.STREAM;
-		
-		PlayerType mode = defaultMode;
+		PlayerType mode = PlayerType.STREAM;
 		SharedPreferences prefs =
 				android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		
