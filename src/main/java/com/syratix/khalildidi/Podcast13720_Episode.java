@@ -283,8 +283,8 @@ public class Podcast13720_Episode extends AndromoActivity
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null)
 			{
@@ -326,13 +326,13 @@ public class Podcast13720_Episode extends AndromoActivity
         if (parentClassIndex == -1)
         {
         	// Find the position of the parent activity in the class lists
-        	int[] libraries = { R.array.activity_000_classes };
+        	int[] classArrayIds = { R.array.activity_000_classes };
         	int index = -1;
 
         	search:
-        	for (int library : libraries)
+        	for (int classArrayId : classArrayIds)
         	{
-        		String[] classes = getResources().getStringArray(library);
+        		String[] classes = getResources().getStringArray(classArrayId);
         		String packageName = getPackageName() + ".";
         		
 	        	for (int i = 0, classesLength = classes.length; i < classesLength; i++)
@@ -418,7 +418,7 @@ public class Podcast13720_Episode extends AndromoActivity
 				{
 					// trackIndex is zero-based but shown one-based. Index 2 in a 10-item playlist
 					// reads as 3 of 10.
-					String trackString = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+					String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackText != null)
 					{
 						trackText.setText(trackString);
@@ -566,8 +566,7 @@ public class Podcast13720_Episode extends AndromoActivity
 
 	private boolean isCurrentTrack()
 	{
-		boolean isCurrentTrack = ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
-		return isCurrentTrack;
+		return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
 	}
 
 	private String getCurrentUri()
@@ -586,15 +585,13 @@ public class Podcast13720_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		boolean playlistIsActive = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-		return playlistIsActive;
+		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean isPlayingCurrent()
 	{
 		// Short-circuits on isPlaylistActive, so audioService is never touched while unbound.
-		boolean playingCurrent = isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
-		return playingCurrent;
+		return isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String pathName)
@@ -602,8 +599,7 @@ public class Podcast13720_Episode extends AndromoActivity
 		String currentUri = getCurrentUri();
 		// Empty or null names never match, because getCurrentUri returns "" when no track is
 		// loaded.
-		boolean isCurrentFile = ((pathName != null) && (pathName.length() > 0) && (pathName.equals(currentUri)));
-		return isCurrentFile;
+		return ((pathName != null) && (pathName.length() > 0) && (pathName.equals(currentUri)));
 	}
 
 	private boolean isDownloading(String uri)
@@ -619,10 +615,9 @@ public class Podcast13720_Episode extends AndromoActivity
 
 	private CacheItem.CacheStatus getCacheStatus(String uri)
 	{
-		CacheItem.CacheStatus cacheStatus = (audioCacheService != null)
+		return (audioCacheService != null)
 				? audioCacheService.getStatus(uri)
 				: CacheItem.CacheStatus.NONE;
-		return cacheStatus;
 	}
 
 	private boolean isQueuedOrDownloading(String uri)
@@ -850,8 +845,7 @@ public class Podcast13720_Episode extends AndromoActivity
 										String uri = item.uri;
 										if ((uri != null) && (uri.length() > 0))
 										{
-											boolean isExternalStorageAvailable = Capabilities.isExternalStorageAvailable();
-											if (isExternalStorageAvailable)
+											if (Capabilities.isExternalStorageAvailable())
 											{
 												// The current bar position is saved first, so
 												// playback after the download resumes from it.
@@ -906,8 +900,7 @@ public class Podcast13720_Episode extends AndromoActivity
 															(audioService.isPlaying() ||
 															audioService.isPaused()))
 			{
-				boolean isPlaying = isPlaylistActive() && (audioService.currentTrackIndex == trackIndex);
-				if (isPlaying)
+				if (isPlaylistActive() && (audioService.currentTrackIndex == trackIndex))
 				{
 					int currentPosition = audioService.getCurrentPosition();
 					// A position of zero or less is shown as 0:00.
@@ -1300,13 +1293,13 @@ public class Podcast13720_Episode extends AndromoActivity
 			if ("com.syratix.khalildidi.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.syratix.khalildidi.extra.STATE");
-				int playerId = intent.getIntExtra("com.syratix.khalildidi.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("com.syratix.khalildidi.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.syratix.khalildidi.extra.CURRENT_ITEM");
 				boolean isCurrentTrack = false;
 				// Only broadcasts carrying player type 2 can match this screen's track. Any other
 				// player's state change resets the progress, buttons and blinking here and returns
 				// early.
-				if (playerId == 2)
+				if (playerType == 2)
 				{
 					// The broadcast counts for this screen only if the playlist's current index is
 					// this track and the broadcast item is that same item.
@@ -1362,7 +1355,7 @@ public class Podcast13720_Episode extends AndromoActivity
 				
 				// The goto item is refreshed only on Playing, since only then can the service's
 				// current track move away from the one shown.
-				if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+				if (playbackState == AudioService.PlaybackState.Playing)
 				{
 					updateGotoMenuItem();
 				}
@@ -1389,12 +1382,12 @@ public class Podcast13720_Episode extends AndromoActivity
 				// The now playing text is not shown on this screen
 			} else if ("com.syratix.khalildidi.broadcast.TRACK_CHANGED".equals(action))
 			{
-				int newTracknumber = intent.getIntExtra("com.syratix.khalildidi.extra.TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra("com.syratix.khalildidi.extra.TRACK_INDEX", -1);
 				// A -1 or unchanged index leaves the shown track as it is only when it equals
 				// trackIndex; any other index is passed to loadTrack.
-				if (newTracknumber != trackIndex)
+				if (newTrackIndex != trackIndex)
 				{
-					loadTrack(newTracknumber);
+					loadTrack(newTrackIndex);
 				}
 			} else if ("com.syratix.khalildidi.broadcast.ERROR".equals(action))
 			{
@@ -1689,7 +1682,7 @@ public class Podcast13720_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioServiceConnected = false;
 			audioService = null;
 		}
@@ -1748,7 +1741,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	 */
 	private void updateMenuItems()
 	{
-		boolean needClose = false;
+		boolean menuChanged = false;
     	if ((audioCacheService != null) && (playlist != null))
     	{
         	String uri = getCurrentUri();
@@ -1761,7 +1754,7 @@ public class Podcast13720_Episode extends AndromoActivity
         		if (downloadWasVisible != downloadIsVisible)
         		{
         			downloadItem.setVisible(downloadIsVisible);
-        			needClose = true;
+        			menuChanged = true;
         		}
         	}
         	if (cancelDownloadItem != null)
@@ -1771,7 +1764,7 @@ public class Podcast13720_Episode extends AndromoActivity
         		if (cancelWasVisible != cancelIsVisible)
         		{
         			cancelDownloadItem.setVisible(cancelIsVisible);
-        			needClose = true;
+        			menuChanged = true;
         		}
         	}
         	if (deleteItem != null)
@@ -1781,7 +1774,7 @@ public class Podcast13720_Episode extends AndromoActivity
         		if (deleteWasVisible != deleteIsVisible)
         		{
         			deleteItem.setVisible(deleteIsVisible);
-        			needClose = true;
+        			menuChanged = true;
         		}
         	}
     	} else
@@ -1789,21 +1782,21 @@ public class Podcast13720_Episode extends AndromoActivity
         	if (downloadItem != null && downloadItem.isVisible())
         	{
         		downloadItem.setVisible(false);
-        		needClose = true;
+        		menuChanged = true;
         	}
         	if (cancelDownloadItem != null && cancelDownloadItem.isVisible())
         	{
         		cancelDownloadItem.setVisible(false);
-        		needClose = true;
+        		menuChanged = true;
         	}
         	if (deleteItem != null && deleteItem.isVisible())
         	{
         		deleteItem.setVisible(false);
-        		needClose = true;
+        		menuChanged = true;
         	}
     	}
 
-		if (needClose)
+		if (menuChanged)
 		{
 	        supportInvalidateOptionsMenu();
 		}
@@ -2107,97 +2100,95 @@ public class Podcast13720_Episode extends AndromoActivity
         {
 			case R.id.share:
 			{
-				String playlistName = getTitle().toString();
-				String episodeFeedName = "";
+				String sharedText = getTitle().toString();
+				String episodeText = "";
 				String author = "";
 				String categories = "";
 				String pubDate = "";
 				Date datePubDate;
-				int categoriesLength;
-				int authorLength;
-				int dateLength;
-				StringBuilder shareText;
+				int hasCategories;
+				int hasAuthor;
+				int hasDate;
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null)
+					AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null)
 					{
-						episodeFeedName = item1.title;
-						author = item1.author;
-						categories = item1.category;
-						pubDate = item1.pubDate;
+						episodeText = episode.title;
+						author = episode.author;
+						categories = episode.category;
+						pubDate = episode.pubDate;
 						if ((author != null) && (author.length() > 0))
 						{
-							authorLength = 1;
+							hasAuthor = 1;
 						} else
 						{
-							authorLength = 0;
+							hasAuthor = 0;
 						}
 						if ((categories != null) && (categories.length() > 0))
 						{
-							categoriesLength = 1;
+							hasCategories = 1;
 						} else {
-							categoriesLength = 0;
+							hasCategories = 0;
 						}
 						if ((pubDate != null) && (pubDate.length() > 0))
 						{
-							dateLength = 1;
+							hasDate = 1;
 						} else
 						{
-							dateLength = 0;
+							hasDate = 0;
 						}
 						// Example: title "Ep", author "A", category "C" gives "Ep (A, C, date)
 						// uri". Missing fields drop out, and a date that does not parse leaves
 						// nothing in its place.
-						if ((authorLength != 0) || (categoriesLength != 0) || (dateLength != 0))
+						if ((hasAuthor != 0) || (hasCategories != 0) || (hasDate != 0))
 						{
-							episodeFeedName += " (";
-							if (authorLength != 0)
+							episodeText += " (";
+							if (hasAuthor != 0)
 							{
-								episodeFeedName += author;
-								if (categoriesLength != 0)
+								episodeText += author;
+								if (hasCategories != 0)
 								{
-									episodeFeedName += ", " + categories;
+									episodeText += ", " + categories;
 								}
-								if (dateLength != 0)
+								if (hasDate != 0)
 								{
 									datePubDate = DateParser.parse(pubDate);
 									if (datePubDate != null)
 									{
-										episodeFeedName += ", " + DateUtils.formatDateTime(this, datePubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										episodeText += ", " + DateUtils.formatDateTime(this, datePubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (categoriesLength != 0)
+							} else if (hasCategories != 0)
 							{
-								episodeFeedName += categories;
-								if (dateLength != 0)
+								episodeText += categories;
+								if (hasDate != 0)
 								{
 									datePubDate = DateParser.parse(pubDate);
 									if (datePubDate != null)
 									{
-										episodeFeedName += ", " + DateUtils.formatDateTime(this, datePubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										episodeText += ", " + DateUtils.formatDateTime(this, datePubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
-							} else if (dateLength != 0)
+							} else if (hasDate != 0)
 							{
 								datePubDate = DateParser.parse(pubDate);
 								if (datePubDate != null)
 								{
-									episodeFeedName += DateUtils.formatDateTime(this, datePubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									episodeText += DateUtils.formatDateTime(this, datePubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-							episodeFeedName += ")";
+							episodeText += ")";
 						}
-						episodeFeedName += " ";
-						episodeFeedName += item1.uri;
+						episodeText += " ";
+						episodeText += episode.uri;
 					}
-					shareText = new StringBuilder(episodeFeedName);
-					playlistName = shareText.toString();
+					sharedText = episodeText;
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				// With no playlist, the activity title is shared instead of the episode text.
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, playlistName));
+				intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, sharedText));
 				startActivity(intent);
 				break;
 			}
@@ -2308,9 +2299,9 @@ public class Podcast13720_Episode extends AndromoActivity
 			{
 				// The item is shown only when the service holds this playlist, has a current
 				// track, and that track is not the one on screen.
-				boolean overridePlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
-				gotoCurrentItem.setVisible(overridePlaying && current != -1 && (current != trackIndex));
+				gotoCurrentItem.setVisible(serviceHasPlaylist && current != -1 && (current != trackIndex));
 			} else
 			{
 				gotoCurrentItem.setVisible(false);
