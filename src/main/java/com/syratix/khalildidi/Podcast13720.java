@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -108,11 +109,11 @@ public class Podcast13720 extends AndromoActivity
                 msg = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.pubDate;
+                String pubDate = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-                if (hasArtist || hasAlbum || hasYear) {
+                boolean hasPubDate = pubDate != null && pubDate.length() > 0;
+                if (hasArtist || hasAlbum || hasPubDate) {
                     msg += " (";
                     Date date;
                     if (hasArtist) {
@@ -121,8 +122,8 @@ public class Podcast13720 extends AndromoActivity
                             msg += ", ";
                             msg += album;
                         }
-                        if (hasYear) {
-                            date = DateParser.parse(year);
+                        if (hasPubDate) {
+                            date = DateParser.parse(pubDate);
                             msg += ", ";
                             msg += DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL
@@ -130,15 +131,15 @@ public class Podcast13720 extends AndromoActivity
                         }
                     } else if (hasAlbum) {
                         msg += album;
-                        if (hasYear) {
-                            date = DateParser.parse(year);
+                        if (hasPubDate) {
+                            date = DateParser.parse(pubDate);
                             msg += ", ";
                             msg += DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL
                                     | DateUtils.FORMAT_SHOW_DATE);
                         }
-                    } else if (hasYear) {
-                        date = DateParser.parse(year);
+                    } else if (hasPubDate) {
+                        date = DateParser.parse(pubDate);
                         msg += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_ABBREV_ALL
                                 | DateUtils.FORMAT_SHOW_DATE);
@@ -152,8 +153,7 @@ public class Podcast13720 extends AndromoActivity
                 msg = item.uri;
             }
         }
-        msg = getString(R.string.listening_to, msg);
-        return msg;
+        return getString(R.string.listening_to, msg);
     }
     // type is the permission request code: 1 ringtone, 2 notification sound, 3 alarm sound
     private void setRingtoneWithPermission(int type, int trackIndex) {
@@ -203,16 +203,15 @@ public class Podcast13720 extends AndromoActivity
             // listeners clear them.
             return;
         } else {
-            // ringtone types: 1 ringtone, 2 notification sound, 4 alarm sound
             switch(type) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -262,35 +261,27 @@ public class Podcast13720 extends AndromoActivity
                         }
                         trackInfoTitle = title;
                         String shoutcast = "";
-                        String str;
                         // A non-zero status is shown as online.
                         if (stats.status != 0) {
-                            str = getString(R.string.metadata_status_online);
-                            shoutcast += str;
+                            shoutcast += getString(R.string.metadata_status_online);
                         } else {
-                            str = getString(R.string.metadata_status_offline);
-                            shoutcast += str;
+                            shoutcast += getString(R.string.metadata_status_offline);
                         }
                         shoutcast += nl;
-                        str = getString(R.string.metadata_current_listeners,
+                        shoutcast += getString(R.string.metadata_current_listeners,
                             stats.currentListeners, stats.uniqueListeners);
-                        shoutcast += str;
                         shoutcast += nl;
-                        str = getString(R.string.metadata_peak_listeners,
+                        shoutcast += getString(R.string.metadata_peak_listeners,
                             stats.peakListeners);
-                        shoutcast += str;
                         shoutcast += nl;
-                        str = getString(R.string.metadata_max_listeners,
+                        shoutcast += getString(R.string.metadata_max_listeners,
                             stats.maxListeners);
-                        shoutcast += str;
                         shoutcast += nl;
-                        str = getString(R.string.metadata_bitrate,
+                        shoutcast += getString(R.string.metadata_bitrate,
                             stats.bitrate);
-                        shoutcast += str;
                         trackInfoShoutcast = shoutcast;
                     } else {
-                        String title = item.title;
-                        trackInfoTitle = title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are cleared so those sections stay hidden; this path
@@ -359,8 +350,7 @@ public class Podcast13720 extends AndromoActivity
      * True only for a non-null url that differs from lastBadHtml; a null url gives false.
      */
     private boolean isNewBadHtml(String url) {
-        boolean newUrl = url != null && !url.equals(lastBadHtml);
-        return newUrl;
+        return url != null && !url.equals(lastBadHtml);
     }
     /**
      * The system settings screen returns to onActivityResult under PERMISSION_REQUEST_SETTINGS.
@@ -422,7 +412,7 @@ public class Podcast13720 extends AndromoActivity
         TrackAdapter adapter = (TrackAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -475,7 +465,7 @@ public class Podcast13720 extends AndromoActivity
                         boolean hasTelephony = hasTelephony();
                         // Notification and alarm sounds are still allowed on devices without a
                         // phone radio.
-                        if (!hasTelephony && type == 1) {
+                        if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
                             String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         } else {
@@ -504,13 +494,13 @@ public class Podcast13720 extends AndromoActivity
     private String ringtoneTypeLabel(int type) {
         int resId = 0;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -633,7 +623,7 @@ public class Podcast13720 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -931,8 +921,7 @@ public class Podcast13720 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1061,7 +1050,7 @@ public class Podcast13720 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean altColors = false;
+        boolean listChanged = false;
         int index = item.getItemId();
         // An item id of -1 is not a track position and goes to super.
         if (index == -1) {
@@ -1106,14 +1095,14 @@ public class Podcast13720 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = formatNowPlaying(audioItem);
+                            String shareText = formatNowPlaying(audioItem);
                             // Falls back to a text built from the app label for the theme colour
                             // when no share text could be made.
-                            if (url.length() == 0) {
-                                url = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         PodcastLabels.forColor(this, themeColor));
                             }
-                            msg = url;
+                            msg = shareText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1209,8 +1198,8 @@ public class Podcast13720 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Pause, stop and rewind act on the service only when this row is its current
                 // track.
-                boolean backer = playlist.isSameAs(audioService.getPlaylist());
-                if (backer && playlist.isCurrent(index)) {
+                boolean isQueuePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (isQueuePlaylist && playlist.isCurrent(index)) {
                     audioService.playerKind = 2;
                     audioService.setAutoStart(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1221,8 +1210,8 @@ public class Podcast13720 extends AndromoActivity
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean backer = playlist.isSameAs(audioService.getPlaylist());
-                if (backer && playlist.isCurrent(index)) {
+                boolean isQueuePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (isQueuePlaylist && playlist.isCurrent(index)) {
                     audioService.playerKind = 2;
                     audioService.setAutoStart(true);
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1233,8 +1222,8 @@ public class Podcast13720 extends AndromoActivity
             break;
         case 18:
             if (audioService != null && playlist != null) {
-                boolean backer = playlist.isSameAs(audioService.getPlaylist());
-                if (backer && playlist.isCurrent(index)) {
+                boolean isQueuePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (isQueuePlaylist && playlist.isCurrent(index)) {
                     audioService.playerKind = 2;
                     audioService.setAutoStart(true);
                     // Rewind resets both the live player and the stored cache position. For other
@@ -1244,12 +1233,12 @@ public class Podcast13720 extends AndromoActivity
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUriAt(index), 0);
                     }
-                    altColors = true;
+                    listChanged = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUriAt(index), 0);
-                    altColors = true;
+                    listChanged = true;
                 }
-                if (altColors) {
+                if (listChanged) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1299,7 +1288,7 @@ public class Podcast13720 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(DLG_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingInfoItem != null) {
                 hasSavedState = true;
             }
@@ -1341,8 +1330,8 @@ public class Podcast13720 extends AndromoActivity
             playlistExpandable = Playlist.isSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 24 * 3600 * 1000 = 86,400,000 ms, one day. Restoring a dialog passes 0 instead.
-                long maxAgeMillis = 24 * 3600 * 1000;
+                // One day; restoring a dialog passes 0 instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || hasSavedState) {
                     maxAgeMillis = 0;
                 }
@@ -1501,8 +1490,7 @@ public class Podcast13720 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
     @Override
     public void onDelayedAdLoad() {
@@ -1609,10 +1597,10 @@ public class Podcast13720 extends AndromoActivity
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, PodcastLabels.forColor(this, themeColor));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, msg);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+                startActivity(shareIntent);
             }
             break;
         case R.id.shuffle_mode_off:
@@ -1629,9 +1617,9 @@ public class Podcast13720 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null,
+                Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
-                startService(intent2);
+                startService(stopIntent);
             }
             break;
         default:
@@ -1965,8 +1953,7 @@ public class Podcast13720 extends AndromoActivity
             }
             item.setVisible(visible);
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1977,19 +1964,19 @@ public class Podcast13720 extends AndromoActivity
         case 1:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAs(pendingTrackIndex, 1);
+                setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAs(pendingTrackIndex, 2);
+                setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackAs(pendingTrackIndex, 4);
+                setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2015,7 +2002,7 @@ public class Podcast13720 extends AndromoActivity
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(24 * 3600 * 1000);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2031,8 +2018,7 @@ public class Podcast13720 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks that the activity is being recreated for a configuration change.
         configurationChanging = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -2162,7 +2148,7 @@ public class Podcast13720 extends AndromoActivity
         // The adapter drops the cache service before it is unbound, so rows stop querying it.
         TrackAdapter trackAdapter = (TrackAdapter)recyclerView.getAdapter();
         if (trackAdapter != null) {
-            trackAdapter.setCacheService((AudioCacheApi)null);
+            trackAdapter.setCacheService(null);
         }
         // The save request uses the service reference before it is nulled below.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2194,7 +2180,7 @@ public class Podcast13720 extends AndromoActivity
         stopRefreshAnimation();
     }
     @Override
-    protected void onToolbarSwatchReady(int swatch, int fallbackColor) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         if (swatch != 0xffffffff) {
             toolbarSwatch = swatch;
         }
@@ -2385,23 +2371,23 @@ public class Podcast13720 extends AndromoActivity
             } else if ("com.syratix.khalildidi.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar is null after onStop, so position updates are dropped then.
                 if (seekBar != null) {
-                    int it = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                         "com.syratix.khalildidi.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(it);
+                    seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormat.formatMillis(it));
+                        currentTimeView.setText(TimeFormat.formatMillis(position));
                     }
                 }
             } else if ("com.syratix.khalildidi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.syratix.khalildidi.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.syratix.khalildidi.broadcast.ERROR".equals(action)) {
-                String it = intent.getStringExtra("com.syratix.khalildidi.extra.ERROR_MESSAGE");
-                if (it != null) {
+                String errorMessage = intent.getStringExtra("com.syratix.khalildidi.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
                     // An error message replaces the title text.
-                    setStatusText(it);
+                    setStatusText(errorMessage);
                 }
             }
         }
@@ -2484,12 +2470,12 @@ public class Podcast13720 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.syratix.khalildidi.Podcast13720.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.syratix.khalildidi.Podcast13720.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String it = intent.getStringExtra("com.syratix.khalildidi.PlaylistManager.extra.STATUS");
-                if (it != null) {
+                String statusName = intent.getStringExtra("com.syratix.khalildidi.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must hold the exact name of a PlaylistStatus constant, or
                     // valueOf throws IllegalArgumentException. Only ERROR_EXPANDING is acted on,
                     // to stop the spinner started by expandPlaylist.
-                    PlaylistStatus status = PlaylistStatus.valueOf(it);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2512,16 +2498,16 @@ public class Podcast13720 extends AndromoActivity
                 }
             } else if ("com.syratix.khalildidi.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.syratix.khalildidi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String it = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
-                if (it != null && it.length() > 0 && playlist != null) {
-                    playlist.indexOf(it);
+                String fromUri = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && playlist != null) {
+                    playlist.indexOf(fromUri);
                 }
             } else if ("com.syratix.khalildidi.AudioCache.broadcast.DELETED".equals(action)) {
-                String it = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
-                if (it != null && it.length() > 0) {
+                String fromUri = intent.getStringExtra("com.syratix.khalildidi.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     boolean isQueue = false;
                     if (playlist != null) {
-                        int index = playlist.indexOf(it);
+                        int index = playlist.indexOf(fromUri);
                         if (index != -1) {
                             isQueue = true;
                         }
@@ -2533,12 +2519,12 @@ public class Podcast13720 extends AndromoActivity
                     }
                 }
             } else if ("com.syratix.khalildidi.AudioCache.broadcast.LOADED".equals(action)) {
-                String it = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.syratix.khalildidi.extra.FILENAME");
                 // Only the two cache files this screen loads trigger a sync; LOADED for any other
                 // file is ignored.
-                if (it != null && (
-                        it.equals("audio_cache.dat")
-                        || it.equals("Podcast13720_cache.dat"))) {
+                if (fileName != null && (
+                        fileName.equals("audio_cache.dat")
+                        || fileName.equals("Podcast13720_cache.dat"))) {
                     if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
@@ -2551,9 +2537,9 @@ public class Podcast13720 extends AndromoActivity
                 }
             } else if ("com.syratix.khalildidi.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if ("com.syratix.khalildidi.AudioCache.broadcast.ERROR".equals(action)) {
-                String it = intent.getStringExtra("com.syratix.khalildidi.extra.ERROR_MESSAGE");
-                if (it != null && it.length() > 0) {
-                    Toast.makeText(Podcast13720.this, it, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.syratix.khalildidi.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast13720.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2731,7 +2717,7 @@ public class Podcast13720 extends AndromoActivity
             cacheSnapshot = null;
             TrackAdapter trackAdapter = (TrackAdapter)recyclerView.getAdapter();
             if (trackAdapter != null) {
-                trackAdapter.setCacheService((AudioCacheApi)null);
+                trackAdapter.setCacheService(null);
             }
         }
     };
