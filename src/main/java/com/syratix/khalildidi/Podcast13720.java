@@ -394,7 +394,7 @@ public class Podcast13720 extends AndromoActivity
     private void setStatusText(String statusText) {
         this.statusText = statusText;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
         	titleView.setText(statusText);
@@ -1272,7 +1272,7 @@ public class Podcast13720 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast13720_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1389,7 +1389,7 @@ public class Podcast13720 extends AndromoActivity
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         ActivityHelper.loadBannerAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1495,7 +1495,7 @@ public class Podcast13720 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         ActivityHelper.loadBannerAd(this, adLayout);
     }
     @Override
@@ -1765,7 +1765,7 @@ public class Podcast13720 extends AndromoActivity
         case DLG_TRACK_INFO:
             // Nothing is filled when the dialog was closed or its view was never created.
             if (showingTrackInfo && infoDialogView != null) {
-                TextView titleText = (TextView)infoDialogView
+                TextView titleText = infoDialogView
                 .findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = trackInfoTitle;
@@ -1778,7 +1778,7 @@ public class Podcast13720 extends AndromoActivity
                 .findViewById(R.id.artist_heading);
                 View artistBar = infoDialogView
                     .findViewById(R.id.artist_line);
-                TextView artistText = (TextView)infoDialogView
+                TextView artistText = infoDialogView
                 .findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown only when its text is
                 // non-empty, and are hidden together otherwise.
@@ -1809,7 +1809,7 @@ public class Podcast13720 extends AndromoActivity
                 .findViewById(R.id.album_heading);
                 View albumBar = infoDialogView
                     .findViewById(R.id.album_line);
-                TextView albumText = (TextView)infoDialogView
+                TextView albumText = infoDialogView
                 .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null
                         && trackInfoAlbum.length() > 0) {
@@ -1838,7 +1838,7 @@ public class Podcast13720 extends AndromoActivity
                 .findViewById(R.id.year_heading);
                 View yearBar = infoDialogView
                     .findViewById(R.id.year_line);
-                TextView yearText = (TextView)infoDialogView
+                TextView yearText = infoDialogView
                 .findViewById(R.id.year_text);
                 if (trackInfoYear != null
                         && trackInfoYear.length() > 0) {
@@ -1867,7 +1867,7 @@ public class Podcast13720 extends AndromoActivity
                 .findViewById(R.id.shoutcast_heading);
                 View shoutcastBar = infoDialogView
                 .findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)infoDialogView
+                TextView shoutcastText = infoDialogView
                 .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
@@ -1896,7 +1896,7 @@ public class Podcast13720 extends AndromoActivity
                 .findViewById(R.id.description_heading);
                 View descriptionBar = infoDialogView
                     .findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)infoDialogView
+                TextView descriptionText = infoDialogView
                 .findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
@@ -1909,7 +1909,7 @@ public class Podcast13720 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)
+                        final ScrollView scrollView =
                                 infoDialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out;
@@ -2375,7 +2375,7 @@ public class Podcast13720 extends AndromoActivity
                         "com.syratix.khalildidi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.formatMillis(position));
@@ -2747,7 +2747,7 @@ public class Podcast13720 extends AndromoActivity
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormat.formatMillis(msec));
@@ -2755,7 +2755,7 @@ public class Podcast13720 extends AndromoActivity
                     } else {
                         seekBar.setProgress(msec);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");

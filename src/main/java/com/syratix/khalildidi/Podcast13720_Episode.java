@@ -148,7 +148,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -205,43 +205,43 @@ public class Podcast13720_Episode extends AndromoActivity
 			statusColor = color;
 		}
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null)
 		{
 			play.setColorFilter(statusColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null)
 		{
 			pause.setColorFilter(statusColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(statusColor);
 		}
 
-		TextView status = (TextView) findViewById(R.id.status_text);
+		TextView status = findViewById(R.id.status_text);
 		if (status != null)
 		{
 			status.setTextColor(statusColor);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(statusColor);
 		}
 
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
 		{
 			trackText.setTextColor(statusColor);
 		}
 
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
 		{
 			dateText.setTextColor(statusColor);
@@ -255,12 +255,12 @@ public class Podcast13720_Episode extends AndromoActivity
 		if (backgroundColor != 0xFFFFFFFF)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null)
 			{
 				episodeHeader.setBackgroundColor(toolbarColor);
@@ -279,7 +279,7 @@ public class Podcast13720_Episode extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast13720_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.episode_controls);
@@ -294,7 +294,7 @@ public class Podcast13720_Episode extends AndromoActivity
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -304,7 +304,7 @@ public class Podcast13720_Episode extends AndromoActivity
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -372,7 +372,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	        }			
 		}
 		
-		LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adMobLayout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.loadContentAd(this, adMobLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -407,13 +407,13 @@ public class Podcast13720_Episode extends AndromoActivity
 					}
 				}
 
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					titleText.setText(title);
 				}
 
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null))
 				{
 					// trackIndex is zero-based but shown one-based. Index 2 in a 10-item playlist
@@ -429,7 +429,7 @@ public class Podcast13720_Episode extends AndromoActivity
 					trackText.setVisibility(View.GONE);
 				}
 
-				TextView dateText = (TextView) findViewById(R.id.date_text);
+				TextView dateText = findViewById(R.id.date_text);
 				if ((dateString != null) && (dateString.length() > 0))
 				{
 					if (dateText != null)
@@ -442,15 +442,15 @@ public class Podcast13720_Episode extends AndromoActivity
 					dateText.setVisibility(View.GONE);
 				}
 
-				TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				TextView descriptionText = findViewById(R.id.description_text);
 				if (descriptionText != null)
 				{
 					descriptionText.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0)
 				{
@@ -661,7 +661,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null)
 		{
@@ -673,7 +673,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null)
 		{
@@ -685,11 +685,11 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -713,7 +713,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -725,7 +725,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -947,7 +947,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adMobLayout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.loadContentAd(this, adMobLayout);
 	}
 
@@ -1426,7 +1426,7 @@ public class Podcast13720_Episode extends AndromoActivity
 						int byteSizeInK = TimeFormat.toKilobytes(byteSize);
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) Podcast13720_Episode.this.findViewById(R.id.download_progress);
+							downloadProgress = Podcast13720_Episode.this.findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null)
 						{
@@ -1937,7 +1937,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1953,7 +1953,7 @@ public class Podcast13720_Episode extends AndromoActivity
     {
 		// The seek bar is always looked up afresh, and its change listener is reinstalled on every
 		// call.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null))
 		{
@@ -2351,7 +2351,7 @@ public class Podcast13720_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{

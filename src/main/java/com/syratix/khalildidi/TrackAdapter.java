@@ -30,8 +30,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
-            status = (TextView) itemView.findViewById(R.id.item_status);
+            title = itemView.findViewById(R.id.item_title);
+            status = itemView.findViewById(R.id.item_status);
         }
     }
 
